@@ -1,0 +1,10 @@
+// Stand-in for Paper's Command (not Paper).
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    protected Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}
