@@ -1,5 +1,6 @@
 package com.selvevan.bridge.core;
 
+import static com.selvevan.bridge.core.Launcher.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonObject;
@@ -55,9 +56,9 @@ class BridgeServerTest {
     @Test
     void actionsPastTheLimitPerSecondAreRateLimitedAndCounted() throws Exception {
         try (Launcher l = Launcher.authed(port, SECRET)) {
-            for (int i = 0; i < 3; i++) assertEquals("OK", l.action("Steve", "lightning", "{}", "{}").get("code").getAsString());
-            assertEquals("RATE_LIMITED", l.action("Steve", "lightning", "{}", "{}").get("code").getAsString());
-            assertEquals("INVALID", l.action("Ste ve", "lightning", "{}", "{}").get("code").getAsString());
+            for (int i = 0; i < 3; i++) assertEquals("OK", code(l.action("Steve", "lightning", "{}", "{}")));
+            assertEquals("RATE_LIMITED", code(l.action("Steve", "lightning", "{}", "{}")));
+            assertEquals("INVALID", code(l.action("Ste ve", "lightning", "{}", "{}")));
             JsonObject status = l.req("{op:'status'}").getAsJsonObject("status");
             assertEquals(List.of(3, 1), List.of(status.get("actionsExecuted").getAsInt(), status.get("actionsFailed").getAsInt()));
         }

@@ -88,6 +88,9 @@ public final class Launcher implements AutoCloseable {
         return r;
     }
 
+    /** The error or result code of a reply. */
+    public static String code(JsonObject reply) { return reply.get("code").getAsString(); }
+
     public JsonObject action(String target, String action, String params, String context) throws Exception {
         return req("{op:'action',target:'" + target + "',action:'" + action + "',params:" + params + ",context:" + context + "}");
     }

@@ -1,5 +1,6 @@
 package com.selvevan.bridge.paper;
 
+import static com.selvevan.bridge.core.Launcher.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,14 +55,14 @@ class AddonsTest {
         assertEquals("OK", started.get("code").getAsString());
         assertEquals("STARTED", started.getAsJsonObject("details").get("decision").getAsString());
         assertEquals(1, spin("Alex", "@amy").getAsJsonObject("details").get("queuePosition").getAsInt());
-        assertEquals("QUEUE_FULL", spin("Cara", "@cat").get("code").getAsString());
+        assertEquals("QUEUE_FULL", code(spin("Cara", "@cat")));
         JsonObject first = launcher.event("rng");
         assertEquals("Steve", first.get("player").getAsString());
         assertEquals("@bob", first.get("viewer").getAsString());
         assertEquals("PREVIEW", first.get("status").getAsString());
         assertEquals(7 + first.get("signedAmount").getAsInt(), first.get("requested").getAsInt());
         assertEquals("Alex", launcher.event("rng").get("player").getAsString());
-        assertEquals("COOLDOWN", spin("Steve", "@bob").get("code").getAsString());
+        assertEquals("COOLDOWN", code(spin("Steve", "@bob")));
 
         Path rngConfig = server.dir.resolve("plugins/DropperRNG/config.yml");
         JsonObject on = launcher.req("{op:'settings.set',game:'dropper',key:'rng_apply',value:1}");
@@ -70,7 +71,7 @@ class AddonsTest {
         assertTrue(Files.readString(rngConfig.resolveSibling("config.yml.lub-backup")).contains("mode: preview # or api"));
         assertTrue(server.printed("DropperRNG reloaded (mode api)"));
 
-        assertEquals("OK", spin("Cara", "@cat").get("code").getAsString());
+        assertEquals("OK", code(spin("Cara", "@cat")));
         JsonObject applied = launcher.event("rng");
         int amount = applied.get("signedAmount").getAsInt();
         assertEquals("APPLIED", applied.get("status").getAsString());
@@ -88,7 +89,7 @@ class AddonsTest {
         launcher.action("Nobody", "dropper:board", "{}", "{type:'chat',handle:'@bob',comment:'hi   there'}");
         launcher.action("Steve", "dropper:board", "{}", "{type:'follow',user:'Amy A'}");
         assertTrue(server.printed("LIVE CHAT wall: bob: hi there") && server.printed("LIVE CHAT wall: Amy_A followed"));
-        assertEquals("EMPTY", launcher.action("Steve", "dropper:board", "{}", "{type:'chat',comment:' '}").get("code").getAsString());
+        assertEquals("EMPTY", code(launcher.action("Steve", "dropper:board", "{}", "{type:'chat',comment:' '}")));
         launcher.action("Steve", "dropper:galaxy_reset", "{}", "{handle:'@bob'}");
         launcher.action("Steve", "dropper:watermelon_save", "{}", "{handle:'@amy'}");
         assertTrue(server.printed("Galaxy reset for Steve started by bob") && server.printed("Watermelon save for Steve by amy"));

@@ -1,5 +1,6 @@
 package com.selvevan.bridge.paper;
 
+import static com.selvevan.bridge.core.Launcher.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,8 +38,6 @@ class GameTest {
         launcher.close();
         server.close();
     }
-
-    static String code(JsonObject r) { return r.get("code").getAsString(); }
 
     static String dropper(String action, String params, String context) throws Exception {
         return code(launcher.action("Steve", "dropper:" + action, params, context));

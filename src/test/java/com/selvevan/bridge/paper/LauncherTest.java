@@ -1,5 +1,6 @@
 package com.selvevan.bridge.paper;
 
+import static com.selvevan.bridge.core.Launcher.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,8 +31,6 @@ class LauncherTest {
         launcher.close();
         server.close();
     }
-
-    static String code(JsonObject r) { return r.get("code").getAsString(); }
 
     @Test
     void authOkCarriesDescribeStatusAndSchema_wrongMacFails_eventsOnlyAfterAuth_atMostThreeSessions() throws Exception {
