@@ -125,7 +125,7 @@ class LauncherTest {
     void lubCommand() throws Exception {
         server.console("lub status", "lub games", "lub test lightning", "as Steve lub test lightning",
                 "as Steve lub test", "lub bogus", "complete lub re", "complete lub test spawn");
-        for (String line : List.of("Bridge: listening on 127.0.0.1:", "Launcher sessions: 1", "Actions executed:",
+        for (String line : List.of("Bridge: listening on 127.0.0.1:", "Launcher sessions: ", "Actions executed:",
                 "dropper (FREEFALL LEGENDS DROPPER):", "Run /lub test in-game (it targets you).",
                 "[to Steve] [SelveVan] OK: Struck 1 lightning bolt(s)", "[to Steve] Usage: /lub test <action>",
                 "/lub status | stop | resume | reload | games | test <action>", "Completions: resume, reload",

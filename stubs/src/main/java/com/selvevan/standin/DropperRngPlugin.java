@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -89,9 +90,10 @@ public final class DropperRngPlugin extends JavaPlugin implements DropperRngApi,
     @Override
     public SpinDecision requestSpin(Player target, String viewer) {
         UUID id = target.getUniqueId();
-        boolean pending = viewer != null && (spinning != null ? queueAndSpinning() : queue).stream()
-                .anyMatch(r -> r.player.getUniqueId().equals(id) && viewer.equals(r.viewer));
-        if (pending) return decision(SpinDecision.Type.DUPLICATE, 0, 0);
+        List<Request> pending = new ArrayList<>(queue);
+        if (spinning != null) pending.add(spinning);
+        if (viewer != null && pending.stream().anyMatch(r -> r.player.getUniqueId().equals(id) && viewer.equals(r.viewer)))
+            return decision(SpinDecision.Type.DUPLICATE, 0, 0);
         long left = cooldownUntil.getOrDefault(id, 0L) - System.currentTimeMillis();
         if (left > 0) return decision(SpinDecision.Type.COOLDOWN, 0, left);
         if (spinning == null) {
@@ -103,12 +105,6 @@ public final class DropperRngPlugin extends JavaPlugin implements DropperRngApi,
         if (queue.size() >= size) return decision(SpinDecision.Type.QUEUE_FULL, 0, 0);
         queue.add(new Request(target, viewer));
         return decision(SpinDecision.Type.QUEUED, queue.size(), 0);
-    }
-
-    private List<Request> queueAndSpinning() {
-        List<Request> all = new java.util.ArrayList<>(queue);
-        all.add(spinning);
-        return all;
     }
 
     private SpinDecision decision(SpinDecision.Type type, int position, long cooldownMs) {
