@@ -20,11 +20,12 @@ import org.junit.jupiter.api.Test;
 class StartTest {
 
     @Test
-    void firstStartWritesConfigSecretExampleAndConnectionFile_andAPortTakenLeavesThePluginUp() throws Exception {
+    void firstStartWritesConfigSecretExampleAndConnectionFile_evenWithThePortTaken() throws Exception {
         Path dir = LiveServer.folder(0);
         Path data = dir.resolve("plugins/SelveVanBridge");
         String secret;
-        try (LiveServer s = new LiveServer(dir)) {
+        // The default port is held here (or by someone else), so the bridge's start fails and is only logged.
+        try (ServerSocket held = hold(25590); LiveServer s = new LiveServer(dir)) {
             String config = Files.readString(data.resolve("config.yml"));
             assertTrue(config.contains("max-actions-per-second: 20") && config.contains("rng-enabled: true"), config);
             secret = s.connection().get("secret").getAsString();
@@ -33,21 +34,27 @@ class StartTest {
             assertEquals(25590, s.connection().get("port").getAsInt());
             assertTrue(Files.isRegularFile(data.resolve("games/_example.yml")));
             assertTrue(s.printed("Game profiles: none"));
+            assertTrue(s.printed("[SEVERE] [SelveVanBridge] Bridge could not start on 127.0.0.1:25590"));
+            s.console("lub status");
+            assertTrue(s.printed("Bridge: not running (see console)"));
         }
 
-        // Second start: the edited example stays, the secret stays, and a taken port is reported, not fatal.
+        // Second start on a free port: the edited example and the secret stay, and the launcher gets in.
         Files.writeString(data.resolve("games/_example.yml"), "# mine\n");
-        try (ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            int port = taken.getLocalPort();
-            Files.writeString(data.resolve("config.yml"), Files.readString(data.resolve("config.yml")).replace("25590", "" + port));
-            try (LiveServer s = new LiveServer(dir)) {
-                assertTrue(s.printed("[SEVERE] [SelveVanBridge] Bridge could not start on 127.0.0.1:" + port));
-                assertEquals(port, s.connection().get("port").getAsInt());
-                assertEquals(secret, s.connection().get("secret").getAsString());
-                assertEquals("# mine\n", Files.readString(data.resolve("games/_example.yml")));
-                s.console("lub status");
-                assertTrue(s.printed("Bridge: not running (see console)"));
-            }
+        int port = LiveServer.freePort();
+        Files.writeString(data.resolve("config.yml"), Files.readString(data.resolve("config.yml")).replace("25590", "" + port));
+        try (LiveServer s = new LiveServer(dir); Launcher l = s.launcher()) {
+            assertEquals(port, s.connection().get("port").getAsInt());
+            assertEquals(secret, s.connection().get("secret").getAsString());
+            assertEquals("# mine\n", Files.readString(data.resolve("games/_example.yml")));
+        }
+    }
+
+    static ServerSocket hold(int port) {
+        try {
+            return new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        } catch (IOException taken) {
+            return null;
         }
     }
 
