@@ -40,10 +40,7 @@ class AddonsTest {
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        launcher.close();
-        server.close();
-    }
+    static void stop() { server.close(); } // closes the launcher's session too
 
     static JsonObject spin(String target, String viewer) throws Exception {
         return launcher.action(target, "dropper:rng_spin", "{}", "{handle:'" + viewer + "'}");

@@ -34,10 +34,7 @@ class GameTest {
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        launcher.close();
-        server.close();
-    }
+    static void stop() { server.close(); } // closes the launcher's session too
 
     static String dropper(String action, String params, String context) throws Exception {
         return code(launcher.action("Steve", "dropper:" + action, params, context));

@@ -27,10 +27,7 @@ class LauncherTest {
     }
 
     @AfterAll
-    static void stop() throws Exception {
-        launcher.close();
-        server.close();
-    }
+    static void stop() { server.close(); } // closes the launcher's session too
 
     @Test
     void authOkCarriesDescribeStatusAndSchema_wrongMacFails_eventsOnlyAfterAuth_atMostThreeSessions() throws Exception {
