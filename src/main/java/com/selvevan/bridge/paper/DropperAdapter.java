@@ -290,7 +290,9 @@ final class DropperAdapter {
             RngIntegration r = rng();
             if (r == null) return ActionResult.fail("UNAVAILABLE", "DropperRNG is not installed or not enabled on this server");
             // The requester identity is "handle", falling back to "user", then to an empty string.
-            return r.spin(target, ctx.getOrDefault("handle", ctx.getOrDefault("user", "")));
+            // The bridge puts every context key in, a missing one as "", so a blank handle falls back.
+            String handle = ctx.getOrDefault("handle", "");
+            return r.spin(target, handle.isBlank() ? ctx.getOrDefault("user", "") : handle);
         }
 
         // LIVE CHAT → DropperBoard (a SEPARATE plugin, driven through its own console command).

@@ -51,14 +51,18 @@ class AddonsTest {
         JsonObject started = spin("Steve", "@bob");
         assertEquals("OK", started.get("code").getAsString());
         assertEquals("STARTED", started.getAsJsonObject("details").get("decision").getAsString());
-        assertEquals(1, spin("Alex", "@amy").getAsJsonObject("details").get("queuePosition").getAsInt());
+        // Without a handle, the viewer is the context's "user".
+        JsonObject queued = launcher.action("Alex", "dropper:rng_spin", "{}", "{user:'OnlyNick'}");
+        assertEquals(1, queued.getAsJsonObject("details").get("queuePosition").getAsInt());
         assertEquals("QUEUE_FULL", code(spin("Cara", "@cat")));
         JsonObject first = launcher.event("rng");
         assertEquals("Steve", first.get("player").getAsString());
         assertEquals("@bob", first.get("viewer").getAsString());
         assertEquals("PREVIEW", first.get("status").getAsString());
         assertEquals(7 + first.get("signedAmount").getAsInt(), first.get("requested").getAsInt());
-        assertEquals("Alex", launcher.event("rng").get("player").getAsString());
+        JsonObject second = launcher.event("rng");
+        assertEquals("Alex", second.get("player").getAsString());
+        assertEquals("OnlyNick", second.get("viewer").getAsString());
         assertEquals("COOLDOWN", code(spin("Steve", "@bob")));
 
         Path rngConfig = server.dir.resolve("plugins/DropperRNG/config.yml");
