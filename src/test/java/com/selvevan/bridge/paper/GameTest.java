@@ -11,12 +11,11 @@ import com.selvevan.bridge.core.ActionResult;
 import com.selvevan.bridge.core.Launcher;
 import com.selvevan.bridge.core.ParamSpec;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
-import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,9 +25,26 @@ class GameTest {
     static LiveServer server;
     static Launcher launcher;
 
+    /** Another plugin, in a jar of its own, that adds a game through the API. */
+    public static final class PartyGames extends JavaPlugin {
+        @Override
+        public void onEnable() {
+            SelveVanBridgeApi.game(this, "party", "Party")
+                    .action("confetti", "Confetti", Map.of("n", ParamSpec.integer(1, 5, 1, "Bursts")),
+                            (sender, params, raw) -> ActionResult.confirmed("Confetti x" + params.get("n") + " for " + sender))
+                    .action("boom", "Boom", Map.of(), (sender, params, raw) -> { throw new IllegalStateException("out of fireworks"); })
+                    .register();
+        }
+    }
+
     @BeforeAll
     static void start() throws Exception {
-        server = LiveServer.start();
+        // PartyGames.jar sorts before SelveVanBridge.jar; its depend makes the server enable it after.
+        Path dir = LiveServer.folder(LiveServer.freePort());
+        LiveServer.jar(dir.resolve("plugins/PartyGames.jar"), Map.of(
+                "plugin.yml", ("name: PartyGames\nversion: 1.0\nmain: " + PartyGames.class.getName() + "\ndepend: [SelveVanBridge]\n").getBytes(),
+                "com/selvevan/bridge/paper/GameTest$PartyGames.class", GameTest.class.getResourceAsStream("GameTest$PartyGames.class").readAllBytes()));
+        server = new LiveServer(dir);
         server.console("join Steve");
         launcher = server.launcher();
     }
@@ -105,11 +121,12 @@ class GameTest {
         assertEquals(6, state.getAsJsonObject("values").get("evmax").getAsInt());
         assertTrue(state.getAsJsonObject("unavailable").get("hardcore").getAsString().startsWith("not set in the game"));
         assertTrue(state.getAsJsonObject("unavailable").get("rng_apply").getAsString().contains("DropperRNG"));
-        JsonObject set = launcher.req("{op:'settings.set',game:'dropper',key:'evmax',value:10}");
-        assertTrue(server.printed("[CONSOLE ran] function dropper:config/set {key:evmax,value:10}"));
-        assertFalse(set.get("acknowledged").getAsBoolean());
-        assertTrue(set.get("message").getAsString().startsWith("The game kept Max events per second at 6"));
-        launcher.req("{op:'settings.set',game:'dropper',key:'platform',value:1}");
+        JsonObject set = launcher.req("{op:'settings.set',game:'dropper',key:'evmax',value:9}");
+        assertTrue(server.printed("[CONSOLE ran] function dropper:config/set {key:evmax,value:9}"));
+        assertTrue(set.get("acknowledged").getAsBoolean());
+        assertEquals("Max events per second is now 9", set.get("message").getAsString());
+        assertEquals(9, launcher.req("{op:'settings.get',game:'dropper'}").getAsJsonObject("state").getAsJsonObject("values").get("evmax").getAsInt());
+        assertEquals("Start platform is now ON", launcher.req("{op:'settings.set',game:'dropper',key:'platform',value:1}").get("message").getAsString());
         assertTrue(server.printed("[CONSOLE ran] function dropper:mode/platform_on"));
         assertEquals("INVALID", code(launcher.req("{op:'settings.set',game:'dropper',key:'evmax',value:41}")));
         assertEquals("INVALID", code(launcher.req("{op:'settings.set',game:'dropper',key:'evmax',value:2.5}")));
@@ -136,17 +153,13 @@ class GameTest {
 
     @Test
     void pluginApiRegistersHandlerActions() throws Exception {
-        Plugin other = new Plugin() {
-            @Override public String getName() { return "OtherPlugin"; }
-            @Override public boolean isEnabled() { return true; }
-            @Override public File getDataFolder() { return server.dir.toFile(); }
-        };
-        SelveVanBridgeApi.game(other, "party", "Party").action("confetti", "Confetti",
-                Map.of("n", ParamSpec.integer(1, 5, 1, "N")),
-                (sender, params, raw) -> ActionResult.confirmed("confetti x" + params.get("n") + " for " + sender)).register();
-        assertTrue(launcher.event("registry").toString().contains("\"party\""));
-        assertEquals("confetti x3 for Steve", launcher.action("Steve", "party:confetti", "{n:3}", "{}").get("message").getAsString());
-        SelveVanBridgeApi.unregisterAll(other);
+        assertTrue(launcher.req("{op:'describe'}").toString().contains("\"party\""));
+        assertEquals("Confetti x3 for Steve", launcher.action("Steve", "party:confetti", "{n:3}", "{}").get("message").getAsString());
+        assertEquals("INVALID", code(launcher.action("Steve", "party:confetti", "{n:9}", "{}")));
+        JsonObject boom = launcher.action("Steve", "party:boom", "{}", "{}");
+        assertEquals("ERROR", code(boom));
+        assertTrue(boom.get("message").getAsString().contains("out of fireworks"));
+        SelveVanBridgeApi.unregisterAll(server.server.getPluginManager().getPlugin("PartyGames"));
         assertFalse(launcher.event("registry").toString().contains("\"party\""));
         assertEquals("INVALID", code(launcher.action("Steve", "party:confetti", "{}", "{}")));
     }

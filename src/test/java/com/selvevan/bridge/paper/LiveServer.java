@@ -6,12 +6,13 @@ import com.selvevan.bridge.core.Launcher;
 import com.selvevan.standin.StandInServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -31,17 +32,25 @@ final class LiveServer implements AutoCloseable {
         Path dir = Files.createTempDirectory("standin");
         Path classes = Path.of(SelveVanBridgePlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Files.createDirectories(dir.resolve("plugins/SelveVanBridge"));
-        try (OutputStream f = Files.newOutputStream(dir.resolve("plugins/SelveVanBridge.jar"));
-             JarOutputStream jar = new JarOutputStream(f);
-             Stream<Path> files = Files.walk(classes)) {
-            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                jar.putNextEntry(new ZipEntry(classes.relativize(p).toString().replace('\\', '/')));
-                jar.write(Files.readAllBytes(p));
-            }
+        Map<String, byte[]> entries = new HashMap<>();
+        try (Stream<Path> files = Files.walk(classes)) {
+            for (Path p : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+                entries.put(classes.relativize(p).toString().replace('\\', '/'), Files.readAllBytes(p));
         }
+        jar(dir.resolve("plugins/SelveVanBridge.jar"), entries);
         if (port > 0) Files.writeString(dir.resolve("plugins/SelveVanBridge/config.yml"),
                 "bridge:\n  port: " + port + "\n  secret: GENERATED_ON_FIRST_START\n");
         return dir;
+    }
+
+    /** Writes a jar of these entries (name to content). */
+    static void jar(Path file, Map<String, byte[]> entries) throws IOException {
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(file))) {
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+                jar.putNextEntry(new ZipEntry(e.getKey()));
+                jar.write(e.getValue());
+            }
+        }
     }
 
     static LiveServer start(String... addons) throws Exception { return new LiveServer(folder(freePort()), addons); }

@@ -1,8 +1,8 @@
 /*
  * Stand-in Paper server (not Paper): a main thread ticking 20 times a second, one flat world, plugins
  * loaded from the jars in plugins/ of the folder it runs in, the DropperRNG, DropperBoard and
- * WatermelonSave stand-ins when the start command names them, and a console. Every change it makes to
- * the world or a player is printed as one line.
+ * WatermelonSave stand-ins when the start command names them, the two dropper datapack functions that
+ * change dp_cfg, and a console. Every change it makes to the world or a player is printed as one line.
  */
 package com.selvevan.standin;
 
@@ -11,19 +11,25 @@ import io.papermc.paper.plugin.configuration.PluginMeta;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarFile;
 import java.util.concurrent.locks.LockSupport;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -48,6 +54,9 @@ public final class StandInServer implements Server {
             "DropperBoard", Map.of("dropperboard", Map.of("usage", "/dropperboard chat <name> <text> | follow <name>")),
             "WatermelonSave", Map.of("galaxyreset", Map.of("usage", "/galaxyreset <handle> --player=<name>"),
                     "watermelonsave", Map.of("usage", "/watermelonsave <handle> --player=<name>")));
+
+    private static final Pattern DROPPER_FUNCTION =
+            Pattern.compile("function dropper:(?:config/set \\{key:(\\w+),value:(-?\\d+)}|mode/platform_(on|off))");
 
     private static volatile StandInServer instance;
 
@@ -141,20 +150,36 @@ public final class StandInServer implements Server {
             JavaPlugin p = name.equals("DropperRNG") ? new DropperRngPlugin() : new AddonStandIn();
             add(p, new PluginMeta(name, "1.0-standin", p.getClass().getName(), ADDONS.get(name)), null);
         }
-        File[] jars = dir.listFiles((d, n) -> n.endsWith(".jar"));
-        Arrays.sort(jars == null ? new File[0] : jars);
-        for (File jar : jars == null ? new File[0] : jars) {
+        File[] jars = Objects.requireNonNullElse(dir.listFiles((d, n) -> n.endsWith(".jar")), new File[0]);
+        Arrays.sort(jars);
+        // One loader for all plugin jars, so that a plugin sees the classes of the plugins it depends on.
+        ClassLoader loader = new URLClassLoader(Arrays.stream(jars).map(StandInServer::url).toArray(URL[]::new),
+                getClass().getClassLoader());
+        Map<String, List<String>> depends = new HashMap<>();
+        for (File jar : jars) {
             try (JarFile j = new JarFile(jar)) {
                 Map<String, Object> yml = new Yaml().load(j.getInputStream(j.getEntry("plugin.yml")));
                 String main = (String) yml.get("main");
-                ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
                 JavaPlugin p = (JavaPlugin) loader.loadClass(main).getDeclaredConstructor().newInstance();
                 @SuppressWarnings("unchecked")
                 Map<String, Object> cmds = yml.get("commands") instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of();
                 add(p, new PluginMeta((String) yml.get("name"), String.valueOf(yml.get("version")), main, cmds), jar);
+                depends.put(p.getName(), Stream.of("depend", "softdepend")
+                        .flatMap(k -> yml.get(k) instanceof List<?> l ? l.stream().map(String::valueOf) : Stream.empty()).toList());
             } catch (Exception e) {
                 print("Could not load " + jar.getName() + ": " + e);
             }
+        }
+        // A plugin is enabled after the loaded plugins its plugin.yml names under depend and softdepend
+        // (in a cycle, the first waiting one goes); stop disables them in the reverse order.
+        List<JavaPlugin> waiting = new ArrayList<>(plugins);
+        plugins.clear();
+        while (!waiting.isEmpty()) {
+            JavaPlugin next = waiting.stream()
+                    .filter(p -> waiting.stream().noneMatch(q -> depends.getOrDefault(p.getName(), List.of()).contains(q.getName())))
+                    .findFirst().orElse(waiting.get(0));
+            waiting.remove(next);
+            plugins.add(next);
         }
         for (JavaPlugin p : plugins) {
             print("Enabling " + p.getName() + " v" + p.getPluginMeta().getVersion());
@@ -164,6 +189,14 @@ public final class StandInServer implements Server {
                 print("Error enabling " + p.getName() + ": " + e);
                 p.setEnabled(false);
             }
+        }
+    }
+
+    private static URL url(File jar) {
+        try {
+            return jar.toURI().toURL();
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -231,7 +264,8 @@ public final class StandInServer implements Server {
 
     /**
      * A plugin's command runs its executor; scoreboard and tag change the stand-in's own state; any
-     * other command is printed as run and accepted, as a server with the game installed would.
+     * other command is printed as run and accepted, as a server with the game installed would, and a
+     * dropper function may change dp_cfg.
      */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.trim().replaceFirst("^/", "");
@@ -247,7 +281,10 @@ public final class StandInServer implements Server {
             switch (label) {
                 case "scoreboard" -> scoreboard(args);
                 case "tag" -> tag(args);
-                default -> print("[" + sender.getName() + " ran] " + line);
+                default -> {
+                    print("[" + sender.getName() + " ran] " + line);
+                    dropperFunction(line);
+                }
             }
         } catch (IllegalArgumentException e) {
             sender.sendMessage(e.getMessage());
@@ -268,6 +305,19 @@ public final class StandInServer implements Server {
         } else {
             throw new IllegalArgumentException("Usage: scoreboard objectives add <name> <criteria> | scoreboard players set <entry> <objective> <score>");
         }
+    }
+
+    /**
+     * Stands in for the two dropper datapack functions whose effect the plugin reads back: while dp_cfg
+     * exists, config/set {key:K,value:V} sets #K to V and mode/platform_on|off sets #platform to 1|0.
+     * Nothing else of the datapack is rebuilt.
+     */
+    private void dropperFunction(String line) {
+        Objective cfg = scoreboards.getMainScoreboard().getObjective("dp_cfg");
+        Matcher m = DROPPER_FUNCTION.matcher(line);
+        if (cfg == null || !m.matches()) return;
+        if (m.group(1) != null) cfg.getScore("#" + m.group(1)).setScore(Integer.parseInt(m.group(2)));
+        else cfg.getScore("#platform").setScore(m.group(3).equals("on") ? 1 : 0);
     }
 
     private void tag(String[] a) {
