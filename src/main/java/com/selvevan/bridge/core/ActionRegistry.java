@@ -62,10 +62,10 @@ public final class ActionRegistry {
         for (String a : actions.keySet())
             if (!ACTION_ID.matcher(a).matches())
                 throw new IllegalArgumentException("Invalid action id '" + a + "' in game " + id);
-        // Map.copyOf freezes the actions so later builder changes never reach the registry, and it
-        // throws on a null key or value.
+        // An unmodifiable copy freezes the actions so later builder changes never reach the
+        // registry; a LinkedHashMap keeps the order they were registered in for describe().
         Game g = new Game(id, name == null ? id : name, owner,
-                Map.copyOf(new java.util.LinkedHashMap<>(actions)));
+                java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(actions)));
         // The same owner registering again replaces its earlier contribution for this id rather
         // than merging with it.
         contributions.computeIfAbsent(id, k -> new ConcurrentHashMap<>()).put(owner, g);
@@ -104,7 +104,7 @@ public final class ActionRegistry {
         // The adapter goes last so it wins clashes: plugin {a, b} plus adapter {b} gives a from
         // the plugin and b from the adapter, under the adapter's name.
         if (adapter != null) { merged.putAll(adapter.actions()); name = adapter.name(); owner = ADAPTER_OWNER; }
-        games.put(id, new Game(id, name, owner, Map.copyOf(merged)));
+        games.put(id, new Game(id, name, owner, java.util.Collections.unmodifiableMap(merged)));
     }
 
     /**

@@ -116,7 +116,7 @@ public final class GameAction {
 
     /**
      * Command action from a template. The template must be 1–200 characters without control
-     * characters, must not start with a blocked root, may only use declared non-string params (or
+     * characters, must not run a blocked root, may only use declared non-string params (or
      * {player}) as placeholders, and may not contain stray braces.
      */
     public static GameAction command(String id, String label, String template, Map<String, ParamSpec> params) {
@@ -134,10 +134,16 @@ public final class GameAction {
                 throw new IllegalArgumentException("Command template for " + id + " contains control characters");
             }
         }
-        // The root is everything up to the first space.
-        String root = t.split(" ", 2)[0].toLowerCase(Locale.ROOT);
-        if (BLOCKED_ROOTS.contains(root)) {
-            throw new IllegalArgumentException("Command '" + root + "' is not allowed in game actions");
+        // Every command the template runs is a root: the first word and each word after "run"
+        // (execute ... run, return run). A namespace such as "minecraft:" or a plugin's prefix is
+        // stripped before the check, so "x:op" is refused like "op".
+        String[] words = t.toLowerCase(Locale.ROOT).split(" +");
+        for (int i = 0; i < words.length; i++) {
+            if (i > 0 && !words[i - 1].equals("run")) continue;
+            String root = words[i];
+            if (BLOCKED_ROOTS.contains(root.substring(root.indexOf(':') + 1))) {
+                throw new IllegalArgumentException("Command '" + root + "' is not allowed in game actions");
+            }
         }
         Map<String, ParamSpec> ps = params == null ? Map.of() : params;
         for (ParamSpec p : ps.values()) {

@@ -22,6 +22,7 @@ class GameActionTest {
         assertThrows(IllegalArgumentException.class, () -> GameAction.command("c", "C", "say {other}", LEVEL));
         assertThrows(IllegalArgumentException.class, () -> GameAction.command("c", "C", "say {player", LEVEL));
         assertEquals("effect give {player} x", GameAction.command("c", "C", "/effect give {player} x", LEVEL).commandTemplate);
+        GameAction.command("c", "C", "execute as {player} run effect give {player} speed", LEVEL);
     }
 
     @Test

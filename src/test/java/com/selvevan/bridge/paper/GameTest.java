@@ -76,11 +76,13 @@ class GameTest {
                   later: {type: function, function: demo:later}
                 """);
         Files.writeString(games.resolve("bad.yml"), "id: demo2\nactions:\n  x:\n    type: command\n    command: op {player}\n    approved: true\n");
+        Files.writeString(games.resolve("bad2.yml"), "id: demo3\nactions:\n  x:\n    type: command\n    command: execute as {player} run minecraft:kick {player}\n    approved: true\n");
         Files.writeString(games.resolve("_draft.yml"), "id: draft\n");
         server.console("lub reload");
         assertTrue(launcher.event("registry").toString().contains("\"jump\""));
         assertTrue(server.printed("Reloaded game profiles: demo (4 actions, 1 awaiting approval)"));
         assertTrue(server.printed("Game profile bad.yml was not loaded: Command 'op' is not allowed"));
+        assertTrue(server.printed("Game profile bad2.yml was not loaded: Command 'minecraft:kick' is not allowed"));
 
         assertEquals("SUBMITTED", code(launcher.action("Steve", "demo:reset", "{}", "{}")));
         assertTrue(server.printed("[CONSOLE ran] execute as Steve at @s run function demo:admin/reset"));
