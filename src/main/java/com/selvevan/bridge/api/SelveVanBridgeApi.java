@@ -23,12 +23,12 @@ public final class SelveVanBridgeApi {
      * until install, which game() rejects and unregisterAll treats as nothing to remove.
      */
     private static volatile ActionRegistry registry;
-    private static volatile java.lang.Runnable onChange = () -> {};
+    private static volatile Runnable onChange = () -> {};
 
     private SelveVanBridgeApi() {}
 
     /** Installs the backing registry and the callback run after every change. */
-    public static void install(ActionRegistry r, java.lang.Runnable changed) {
+    public static void install(ActionRegistry r, Runnable changed) {
         registry = r;
         // A null callback becomes a no-op, so the unguarded run() calls below never hit null.
         onChange = changed == null ? () -> {} : changed;

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +66,7 @@ public final class ActionRegistry {
         // An unmodifiable copy freezes the actions so later builder changes never reach the
         // registry; a LinkedHashMap keeps the order they were registered in for describe().
         Game g = new Game(id, name == null ? id : name, owner,
-                java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(actions)));
+                Collections.unmodifiableMap(new LinkedHashMap<>(actions)));
         // The same owner registering again replaces its earlier contribution for this id rather
         // than merging with it.
         contributions.computeIfAbsent(id, k -> new ConcurrentHashMap<>()).put(owner, g);
@@ -82,7 +83,7 @@ public final class ActionRegistry {
     /** Drop one provider's actions for every game. Other owners' & adapter kept. */
     public synchronized void clearGamesOwnedBy(String owner) {
         // Iterates a snapshot because rebuild() may remove ids from contributions.
-        for (String id : java.util.List.copyOf(contributions.keySet())) {
+        for (String id : List.copyOf(contributions.keySet())) {
             Map<String, Game> c = contributions.get(id);
             if (c != null && c.remove(owner) != null) rebuild(id);
         }
@@ -93,7 +94,7 @@ public final class ActionRegistry {
         Map<String, Game> c = contributions.get(id);
         // Once the last contribution is gone the game itself is dropped.
         if (c == null || c.isEmpty()) { games.remove(id); contributions.remove(id); return; }
-        Map<String, GameAction> merged = new java.util.LinkedHashMap<>();
+        Map<String, GameAction> merged = new LinkedHashMap<>();
         String name = null; String owner = null;
         // Plugins are merged in the inner map's iteration order, so on a clash between two plugins
         // the winner is not fixed; name and owner come from the last plugin visited.
@@ -104,7 +105,7 @@ public final class ActionRegistry {
         // The adapter goes last so it wins clashes: plugin {a, b} plus adapter {b} gives a from
         // the plugin and b from the adapter, under the adapter's name.
         if (adapter != null) { merged.putAll(adapter.actions()); name = adapter.name(); owner = ADAPTER_OWNER; }
-        games.put(id, new Game(id, name, owner, java.util.Collections.unmodifiableMap(merged)));
+        games.put(id, new Game(id, name, owner, Collections.unmodifiableMap(merged)));
     }
 
     /**

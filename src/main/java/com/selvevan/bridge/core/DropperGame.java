@@ -156,8 +156,8 @@ public final class DropperGame {
         return s;
     }
 
-    public static java.util.Map<String, SettingSpec> settingsByKey() {
-        java.util.Map<String, SettingSpec> m = new java.util.LinkedHashMap<>();
+    public static Map<String, SettingSpec> settingsByKey() {
+        Map<String, SettingSpec> m = new LinkedHashMap<>();
         // Keys are unique here. A repeated key would keep its first position but take the later
         // spec.
         for (SettingSpec s : settings()) m.put(s.key, s);
@@ -165,14 +165,14 @@ public final class DropperGame {
     }
 
     /** Serialize the catalogue for the dashboard schema endpoint. */
-    public static com.google.gson.JsonObject settingsSchema() {
-        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
-        com.google.gson.JsonObject list = new com.google.gson.JsonObject();
+    public static JsonObject settingsSchema() {
+        JsonObject o = new JsonObject();
+        JsonObject list = new JsonObject();
         // Gson's JsonObject keeps insertion order, so the dashboard sees the catalogue order. A
         // repeated key would replace the earlier entry.
         for (SettingSpec s : settings()) list.add(s.key, s.toJson());
         o.add("settings", list);
-        com.google.gson.JsonObject groups = new com.google.gson.JsonObject();
+        JsonObject groups = new JsonObject();
         groups.addProperty("game", "Game rules");
         groups.addProperty("hazards", "Moving hazards");
         groups.addProperty("events", "Viewer events");

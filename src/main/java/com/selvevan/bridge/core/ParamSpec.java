@@ -220,7 +220,7 @@ public final class ParamSpec {
                 }
                 // Values are lowercased before the token check, so "Fast" is stored as "fast".
                 // Duplicates are kept.
-                List<String> vals = l.stream().map(x -> String.valueOf((Object) x).toLowerCase(Locale.ROOT)).toList();
+                List<String> vals = l.stream().map(x -> String.valueOf(x).toLowerCase(Locale.ROOT)).toList();
                 for (String s : vals) {
                     if (!s.matches("[a-z0-9_:.-]{1,64}")) {
                         throw new IllegalArgumentException("enum value '" + s + "' for " + name + " is not a safe token");
