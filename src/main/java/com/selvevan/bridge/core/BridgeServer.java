@@ -394,7 +394,7 @@ public final class BridgeServer {
         private SettingSpec specFor(String game, String key) {
             JsonObject schema = host.settingsSchema();
             // Only the dropper game has live settings; keys are checked against its own specs.
-            if (schema.has(game) && "dropper".equals(game)) {
+            if (schema.has(game) && DropperGame.ID.equals(game)) {
                 return DropperGame.settingsByKey().get(key);
             }
             return null;

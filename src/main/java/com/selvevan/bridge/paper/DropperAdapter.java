@@ -52,7 +52,7 @@ final class DropperAdapter {
     DropperAdapter(SelveVanBridgePlugin plugin) { this.plugin = plugin; }
 
     void start(ActionRegistry registry) {
-        registry.registerGame("dropper", "FREEFALL LEGENDS DROPPER", "adapter", DropperGame.actions());
+        registry.registerGame(DropperGame.ID, DropperGame.NAME, ActionRegistry.ADAPTER_OWNER, DropperGame.actions());
         rng = createRng();
         // Settings change in-game (clicking the world buttons) and players progress: broadcast real changes to the panel.
         Bukkit.getScheduler().runTaskTimer(plugin, this::poll, 40L, 20L);
@@ -87,7 +87,7 @@ final class DropperAdapter {
     /**
      * The dp_cfg objective is the only test for whether the datapack is present.
      */
-    boolean datapackLoaded() { return board().getObjective("dp_cfg") != null; }
+    boolean datapackLoaded() { return board().getObjective(DropperGame.CONFIG_OBJECTIVE) != null; }
 
     /**
      * Returns null, not 0, when the objective is missing or the entry has no score, so callers can
@@ -102,7 +102,7 @@ final class DropperAdapter {
 
     /** The player's level, capped at 100. */
     OptionalInt levelOf(Player p) {
-        Integer v = score("dp_level", p.getName());
+        Integer v = score(DropperGame.LEVEL_OBJECTIVE, p.getName());
         // Only the top is capped: a score of 250 reports 100, while negative scores pass through
         // unchanged.
         return v == null ? OptionalInt.empty() : OptionalInt.of(Math.min(100, v));
@@ -122,7 +122,7 @@ final class DropperAdapter {
                 case CONFIG_SET, PLATFORM_MODE -> {
                     // Each config setting is a fake scoreboard entry in dp_cfg, "#" followed by
                     // the setting key.
-                    Integer v = loaded ? score("dp_cfg", "#" + s.key) : null;
+                    Integer v = loaded ? score(DropperGame.CONFIG_OBJECTIVE, "#" + s.key) : null;
                     if (v != null) values.addProperty(s.key, v);
                     else if (loaded) unavailable.addProperty(s.key, "not set in the game yet (run /reload once)");
                 }
@@ -228,16 +228,16 @@ final class DropperAdapter {
         for (Player p : Bukkit.getOnlinePlayers()) {
             JsonObject pl = new JsonObject();
             pl.addProperty("name", p.getName());
-            Integer level = score("dp_level", p.getName());
+            Integer level = score(DropperGame.LEVEL_OBJECTIVE, p.getName());
             if (level != null) pl.add("level", DropperGame.levelInfo(level));
-            Integer deaths = score("dp_deaths", p.getName());
+            Integer deaths = score(DropperGame.DEATHS_OBJECTIVE, p.getName());
             if (deaths != null) pl.addProperty("deaths", deaths);
-            Integer wins = score("dp_wins", p.getName());
+            Integer wins = score(DropperGame.WINS_OBJECTIVE, p.getName());
             if (wins != null) pl.addProperty("wins", wins);
             pl.addProperty("playing", p.getScoreboardTags().contains("dp_play")); // true = in the course now
             players.add(pl);
         }
-        o.addProperty("game", "dropper");
+        o.addProperty("game", DropperGame.ID);
         o.addProperty("datapack", datapackLoaded());
         o.add("players", players);
         return o;
@@ -257,7 +257,7 @@ final class DropperAdapter {
                 lastSettings = key;
                 if (!first) {
                     JsonObject e = new JsonObject();
-                    e.addProperty("game", "dropper");
+                    e.addProperty("game", DropperGame.ID);
                     e.add("state", state);
                     e.addProperty("origin", "game"); // clicked in-world, not from a panel
                     plugin.broadcast("settings", e);
@@ -323,7 +323,7 @@ final class DropperAdapter {
         }
 
         // One honest signal (the game has no success receipt): the player's level before.
-        Integer before = score("dp_level", target.getName());
+        Integer before = score(DropperGame.LEVEL_OBJECTIVE, target.getName());
         // The level is sampled before dispatch; the response carries only this prior value.
         boolean ok = Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
         if (!ok) return ActionResult.fail("COMMAND_FAILED", "The game did not accept " + cmd);

@@ -87,7 +87,7 @@ final class PaperHost implements BridgeHost {
         // The dropper board action is routed before the online check, so it still runs when the
         // target is offline and the adapter gets a null player.
         if (ga != null && ga.kind == GameAction.Kind.ADAPTER && "board".equals(ga.id)
-                && "dropper".equals(action.game())) {
+                && DropperGame.ID.equals(action.game())) {
             DropperAdapter d = plugin.dropper();
             if (d == null) return ActionResult.fail("UNAVAILABLE", "No adapter is active for " + action.game());
             return d.run(ga.id, action.params(), Bukkit.getPlayerExact(targetName), context);
@@ -126,7 +126,7 @@ final class PaperHost implements BridgeHost {
                 case ADAPTER -> {
                     DropperAdapter d = plugin.dropper();
                     // Adapters exist only for the dropper game.
-                    if (d == null || !"dropper".equals(action.game()))
+                    if (d == null || !DropperGame.ID.equals(action.game()))
                         return ActionResult.fail("UNAVAILABLE", "No adapter is active for " + action.game());
                     return d.run(ga.id, action.params(), p, context);
                 }
@@ -328,7 +328,7 @@ final class PaperHost implements BridgeHost {
     public JsonObject settingsSchema() {
         JsonObject o = new JsonObject();
         // The dropper schema is offered only while its adapter is active.
-        if (plugin.dropper() != null) o.add("dropper", DropperGame.settingsSchema());
+        if (plugin.dropper() != null) o.add(DropperGame.ID, DropperGame.settingsSchema());
         return o;
     }
 
@@ -336,14 +336,14 @@ final class PaperHost implements BridgeHost {
     public CompletableFuture<JsonObject> readSettings(String game) {
         DropperAdapter d = plugin.dropper();
         // Other games, or no adapter, fall back to the interface defaults.
-        if (d != null && "dropper".equals(game)) return d.read();
+        if (d != null && DropperGame.ID.equals(game)) return d.read();
         return BridgeHost.super.readSettings(game);
     }
 
     @Override
     public CompletableFuture<JsonObject> writeSetting(String game, SettingSpec spec, int value) {
         DropperAdapter d = plugin.dropper();
-        if (d != null && "dropper".equals(game)) return d.write(spec, value);
+        if (d != null && DropperGame.ID.equals(game)) return d.write(spec, value);
         return BridgeHost.super.writeSetting(game, spec, value);
     }
 
