@@ -6,8 +6,9 @@ import java.util.Map;
 @FunctionalInterface
 public interface ActionHandler {
     /**
-     * rawParams carries the unvalidated strings alongside the validated values.
+     * target is the player the action runs on; context carries the launcher's sanitised event
+     * context (user, handle, gift, count, type, comment, simulated) alongside the validated values.
      */
-    ActionResult handle(Object sender, Map<String, Object> validatedParams,
-                        Map<String, String> rawParams) throws Exception;
+    ActionResult handle(Object target, Map<String, Object> validatedParams,
+                        Map<String, String> context) throws Exception;
 }

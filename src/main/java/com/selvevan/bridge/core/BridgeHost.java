@@ -13,11 +13,12 @@ public interface BridgeHost {
     /**
      * Execute a validated action and complete with its result.
      *
-     * @param senderRef reference for the player/target as known to this bridge
+     * @param targetName name of the target player, as the launcher sent it
+     * @param context    the launcher's sanitised event context (user, gift, ...)
      */
     CompletableFuture<ActionResult> execute(ActionRegistry.Validated action,
-                                            String senderRef,
-                                            Map<String, String> rawParams);
+                                            String targetName,
+                                            Map<String, String> context);
 
     /** Status information reported to the panel. */
     JsonObject status();

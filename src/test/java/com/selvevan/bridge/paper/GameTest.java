@@ -31,8 +31,8 @@ class GameTest {
         public void onEnable() {
             SelveVanBridgeApi.game(this, "party", "Party")
                     .action("confetti", "Confetti", Map.of("n", ParamSpec.integer(1, 5, 1, "Bursts")),
-                            (sender, params, raw) -> ActionResult.confirmed("Confetti x" + params.get("n") + " for " + sender))
-                    .action("boom", "Boom", Map.of(), (sender, params, raw) -> { throw new IllegalStateException("out of fireworks"); })
+                            (target, params, context) -> ActionResult.confirmed("Confetti x" + params.get("n") + " for " + target))
+                    .action("boom", "Boom", Map.of(), (target, params, context) -> { throw new IllegalStateException("out of fireworks"); })
                     .register();
         }
     }
